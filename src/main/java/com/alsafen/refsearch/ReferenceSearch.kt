@@ -96,6 +96,6 @@ object ReferenceSearch {
             while (cur != null && keep.add(cur) && guard++ < 64) cur = byId[cur]?.let(parentOf)
         }
         // Result keeps input order; it is not sorted by rank.
-        return items.filter { it.run(idOf) in keep }
+        return items.filter { idOf(it) in keep }
     }
 }
