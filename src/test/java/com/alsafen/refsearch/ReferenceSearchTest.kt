@@ -57,7 +57,7 @@ class ReferenceSearchTest {
         val rows = listOf(Row(1, 2, "a"), Row(2, 1, "b"))
         assertEquals(listOf(1L, 2L), drill(rows, "a"))
         // The walk from 69 stops after 64 steps; the walk from 30 stops at its own id, already kept.
-        val chain = (0L until 70L).map { Row(it, if (it == 0L) null else it - 1, if (it % 39 == 30L) "leaf" else "node") }
+        val chain = (0L until 70L).map { Row(it, if (it == 0L) null else it - 1, if (it == 30L || it == 69L) "leaf" else "node") }
         assertEquals((69L downTo 5L).toList(), drill(chain.reversed(), "leaf"))
     }
 
